@@ -1,0 +1,29 @@
+import java.nio.ByteBuffer;
+
+public class Chunk {
+
+    public ByteBuffer data;
+    public long size;
+    public long time;
+    public int index;
+    public short flags;
+    public long startTime = 0;
+    public long endTime = 0;
+    public short status = 0;
+    public long offset = 0;
+
+    Chunk() {
+        this.reset();
+    }
+
+    /**
+     * Clears only the payload fields; startTime, endTime, status and offset stay as set.
+     */
+    void reset() {
+        this.data = null;
+        this.size = 0;
+        this.time = 0;
+        this.index = -1;
+        this.flags = 0;
+    }
+}

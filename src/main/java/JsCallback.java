@@ -1,0 +1,3 @@
+public interface JsCallback {
+	public void VHEvent(String type, String value1, String value2);
+}

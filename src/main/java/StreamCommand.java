@@ -1,0 +1,6 @@
+public enum StreamCommand {
+	start,
+	stop,
+	movearea,
+	exit
+}
