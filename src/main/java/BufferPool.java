@@ -9,15 +9,15 @@ public class BufferPool {
 
     public ByteBuffer buffer;
     public int count;
-    public Vector buckets;
+    public Vector<ArrayList<Chunk>> streams;
     public Vector entries;
     public long timestamp;
 
     BufferPool() {
         this.timestamp = 0L;
-        this.buckets = new Vector(64, 1);
+        this.streams = new Vector(64, 1);
         for (int i = 0; i < 64; i++) {
-            this.buckets.add(new ArrayList());
+            this.streams.add(new ArrayList());
         }
         this.entries = new Vector(64, 1);
         if (this.buffer != null) {
@@ -31,8 +31,8 @@ public class BufferPool {
      * Chunk.reset leaves alone.
      */
     public void reset() {
-        for (int i = 0; i < this.buckets.size(); i++) {
-            ((ArrayList) this.buckets.get(i)).clear();
+        for (int i = 0; i < this.streams.size(); i++) {
+            ((ArrayList) this.streams.get(i)).clear();
         }
         if (this.buffer != null) {
             this.buffer.position(0);

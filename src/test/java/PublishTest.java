@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * The publish and play jobs through the RTMP server of stubs/rtmp-server, under a display.
+ */
+public class PublishTest {
+	static final String SERVER = "rtmp://127.0.0.1/live";
+
+	// a player that keeps every message it receives
+	static class Recorder extends RtmpPlayer {
+		final List<Chunk> received = new ArrayList<Chunk>();
+
+		@Override
+		protected long handleControlChunk(Chunk v) {
+			long result = super.handleControlChunk(v);
+			synchronized (received) {
+				received.add(v);
+			}
+			return (result);
+		}
+
+		// the first two bytes of each message of this type
+		List<Integer> heads(int type) {
+			List<Integer> heads = new ArrayList<Integer>();
+			synchronized (received) {
+				for (Chunk c : received) {
+					if (c.flags == type && c.data.limit() >= 2) heads.add((c.data.get(0) & 0xff) << 8 | (c.data.get(1) & 0xff));
+				}
+			}
+			return (heads);
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String text(Chunk c) {
+		return (new String(c.data.array(), 0, c.data.limit(), StandardCharsets.ISO_8859_1));
+	}
+
+	// publishes a small area with this codec; returns what a player of the stream received
+	static Recorder publish(String codec, String stream, List<Chunk> sent) throws Exception {
+		StreamPublisher pub = new StreamPublisher();
+		pub.serverUrl = SERVER + "+" + stream;
+		pub.codecName = codec;
+		pub.captureArea = new Rectangle(0, 0, 64, 48);
+		// the server passes on no data messages but the metadata, so onMouseData is seen on its way out
+		pub.streamer.publisher = new RtmpPublisher() {
+			@Override
+			public void enqueueChunk(Chunk c) {
+				synchronized (sent) {
+					sent.add(c);
+				}
+				super.enqueueChunk(c);
+			}
+		};
+		pub.start();
+		Recorder player = new Recorder();
+		assertEquals(RtmpClient.RESULT_OK, player.connect3(SERVER + "+" + stream));
+		waitFor(() -> player.heads(9).size() >= 5);
+		assertTrue(player.playing);
+		pub.shutdown();
+		player.reset();
+		return (player);
+	}
+
+	@Test
+	public void screenVideoIsPublishedAndPlayed() throws Exception {
+		List<Chunk> sent = new ArrayList<Chunk>();
+		for (int head : publish("svc1", "svc1test", sent).heads(9)) assertEquals(0x13, head >> 8);
+		boolean mouse = false;
+		for (Chunk c : sent) mouse |= c.flags == 18 && text(c).contains("onMouseData") && text(c).contains("mouseX");
+		assertTrue(mouse);
+	}
+
+	@Test
+	public void badUrlsAreRefused() {
+		assertEquals(RtmpClient.RESULT_INVALID_CHANNEL, new RtmpPlayer().connect3(SERVER));
+		assertTrue(new RtmpPlayer().connect3("rtmp://127.0.0.1:1/live+test") < 0);
+
+		List<String> events = new ArrayList<String>();
+		StreamPublisher pub = new StreamPublisher();
+		pub.serverUrl = SERVER;
+		pub.videoConfig = (type, code, desc) -> events.add(code);
+		pub.run();
+		assertEquals(List.of(String.format("%d", RtmpClient.RESULT_INVALID_CHANNEL)), events);
+	}
+}
