@@ -430,8 +430,7 @@ public class AmfValue
 			ByteBuffer out = ByteBuffer.allocate(capacity);
 			if (buf != null)
 			{
-				out.put(buf);
-				out.position(buf.position());
+				out.put(buf.array(), 0, buf.position());
 			}
 			return out;
 		}

@@ -136,8 +136,8 @@ public class Svc1Encoder extends VideoEncoder
 				// Unused budget is capped at bitrateDelay milliseconds' worth by raising bitDebt,
 				// and a negative bitrateDelay lifts the cap. With frameRate 200000 and delay 1000
 				// the cap is 200000 bits.
-				if (kbitsEncoded - bitDebt > frameRate * bitrateDelay / 1000)
-					bitDebt += kbitsEncoded - bitDebt - frameRate * bitrateDelay / 1000;
+				if (kbitsEncoded - bitDebt > (long)frameRate * bitrateDelay / 1000)
+					bitDebt += kbitsEncoded - bitDebt - (long)frameRate * bitrateDelay / 1000;
 			}
 			
 			while (timestamp - startTime > 1000)

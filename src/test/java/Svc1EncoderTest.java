@@ -65,4 +65,16 @@ public class Svc1EncoderTest {
 		assertEquals(RtmpClient.RESULT_CONTINUE, encoder.encodeFrame(noise(64 * 64, 2), 40));
 		assertEquals(0, encoder.getState());
 	}
+
+	@Test
+	public void sentRateFollowsHighBitrates() {
+		int bitrate = 3000000;
+		Svc1Encoder encoder = new Svc1Encoder();
+		encoder.configure(320, 240, 40, bitrate, 3000, null);
+		long bits = 0;
+		for (int time = 0; time < 10000; time += 40) {
+			if (encoder.encodeFrame(noise(320 * 240, time), time) == RtmpClient.RESULT_OK) bits += encoder.getBuffer().limit() * 8;
+		}
+		assertEquals(bitrate, bits / 10, bitrate / 10);
+	}
 }
