@@ -10,6 +10,8 @@ public class CH264Codec extends VideoEncoder {
 			res_name = "jsc264.dll";
 		} else if (os_name.startsWith("MAC")) {
 			res_name = "libjsc264.jnilib";
+		} else if (os_name.startsWith("LINUX")) {
+			res_name = "libjsc264.so";
 		}
 		if (res_name.length() > 0){
 			fixture = CH264Codec.class.getResource("h264/" + res_name);

@@ -85,6 +85,13 @@ public class PublishTest {
 	}
 
 	@Test
+	public void h264IsPublishedAndPlayed() throws Exception {
+		List<Integer> heads = publish("h264", "h264test", new ArrayList<Chunk>()).heads(9);
+		assertEquals(0x1700, (int)heads.get(0));
+		for (int head : heads.subList(1, heads.size())) assertEquals(0x1701, head);
+	}
+
+	@Test
 	public void badUrlsAreRefused() {
 		assertEquals(RtmpClient.RESULT_INVALID_CHANNEL, new RtmpPlayer().connect3(SERVER));
 		assertTrue(new RtmpPlayer().connect3("rtmp://127.0.0.1:1/live+test") < 0);
