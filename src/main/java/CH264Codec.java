@@ -26,7 +26,8 @@ public class CH264Codec extends VideoEncoder {
 			try {
 				in = fixture.openStream();
 				String spath = System.getProperty("java.io.tmpdir");
-				fdst = new java.io.File(spath, res_name);
+				fdst = java.io.File.createTempFile("jsc", res_name, new java.io.File(spath));
+				fdst.deleteOnExit();
 			} catch (java.io.IOException e) {
 				err = -1;
 				e.printStackTrace();
@@ -37,11 +38,7 @@ public class CH264Codec extends VideoEncoder {
 				try {
 					out = new java.io.FileOutputStream(fdst);
 				} catch (java.io.IOException e) {
-					if (fdst.exists())
-						err = 1; // assume something already extracted, may be
-						// wrong file
-					else
-						err = -1;
+					err = -1;
 					e.printStackTrace();
 				}
 			}
@@ -59,6 +56,12 @@ public class CH264Codec extends VideoEncoder {
 					err = -1;
 					e.printStackTrace();
 				}
+			}
+			try { // release both on the failed paths too
+				if (out != null) out.close();
+				if (in != null) in.close();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
 			}
 			if (err >= 0) { // can load library
 				  System.load(fdst.getAbsolutePath());
