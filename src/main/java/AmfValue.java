@@ -168,7 +168,7 @@ public class AmfValue
 			buf.position(buf.position() + len);
 			
 			// Stored as an ordinary string. Encode picks the long form again when the text exceeds
-			// 0xffff characters.
+			// 0xffff bytes.
 			if (type == AmfType.ValLongString)
 				type = AmfType.ValString;
 		}
@@ -238,11 +238,11 @@ public class AmfValue
 			if (count > buf.limit() - buf.position())
 				return -1;
 			
-			// Elements are read with a name prefix, matching how encode writes them.
+			// Elements carry no names, and encode writes them the same way.
 			for (int c = 0; c < count; c++)
 			{
 				AmfValue value = new AmfValue();
-				int result = value.parse(buf, true);
+				int result = value.parse(buf, false);
 				
 				if (result < 0)
 					return -1;
@@ -287,20 +287,22 @@ public class AmfValue
 		
 		if (writeName)
 		{
-			// The extra byte is room for the type code.
-			buf = ensureCapacity(buf, buf.position() + 2 + this.name.length() + 1);
-			buf.put((byte)((this.name.length() >> 8) & 0xff));
-			buf.put((byte)((this.name.length() >> 0) & 0xff));
+			// The extra byte is room for the type code. Lengths count the encoded bytes.
+			byte[] nameBytes = this.name.getBytes();
+			buf = ensureCapacity(buf, buf.position() + 2 + nameBytes.length + 1);
+			buf.put((byte)((nameBytes.length >> 8) & 0xff));
+			buf.put((byte)((nameBytes.length >> 0) & 0xff));
 			
-			if (this.name.length() > 0)
-				buf.put(this.name.getBytes());
+			if (nameBytes.length > 0)
+				buf.put(nameBytes);
 		}
 		else
 			buf = ensureCapacity(buf, buf.position() + 1);
 		
 		AmfType localType = type;
+		byte[] stringBytes = this.stringValue.getBytes();
 		
-		if (type == AmfType.ValString && this.stringValue.length() > 0xffff)
+		if (type == AmfType.ValString && stringBytes.length > 0xffff)
 			localType = AmfType.ValLongString;
 		
 		buf.put((byte)localType.getCode());
@@ -318,19 +320,19 @@ public class AmfValue
 		}
 		else if (localType == AmfType.ValString || localType == AmfType.ValLongString || localType == AmfType.ValMovieClip)
 		{
-			buf = ensureCapacity(buf, buf.position() + this.stringValue.length() + (localType == AmfType.ValLongString ? 4 : 2));
+			buf = ensureCapacity(buf, buf.position() + stringBytes.length + (localType == AmfType.ValLongString ? 4 : 2));
 			
 			if (localType == AmfType.ValLongString)
 			{
-				buf.put((byte)((this.stringValue.length() >> 24) & 0xff));
-				buf.put((byte)((this.stringValue.length() >> 16) & 0xff));
+				buf.put((byte)((stringBytes.length >> 24) & 0xff));
+				buf.put((byte)((stringBytes.length >> 16) & 0xff));
 			}
 			
-			buf.put((byte)((this.stringValue.length() >> 8) & 0xff));
-			buf.put((byte)((this.stringValue.length() >> 0) & 0xff));
+			buf.put((byte)((stringBytes.length >> 8) & 0xff));
+			buf.put((byte)((stringBytes.length >> 0) & 0xff));
 			
-			if (this.stringValue.length() > 0)
-				buf.put(this.stringValue.getBytes());
+			if (stringBytes.length > 0)
+				buf.put(stringBytes);
 		}
 		else if (type == AmfType.ValObject)
 		{
@@ -367,7 +369,7 @@ public class AmfValue
 			buf.put((byte)((this.children.size() >> 0) & 0xff));
 			
 			for (int c = 0; c < this.children.size(); c++)
-				buf = this.children.get(c).encode(buf, true);
+				buf = this.children.get(c).encode(buf, false);
 		}
 		else if (type == AmfType.ValReference)
 		{
