@@ -129,7 +129,7 @@ public class ScreenStreamer extends Thread {
 		}
 
 		// Marks the encoder buffer as consumed.
-		b.position(b.limit());
+		if (b != null) b.position(b.limit());
 
 		long dwBase = 0;
 		long lastFrameTime = 0;
@@ -225,9 +225,8 @@ public class ScreenStreamer extends Thread {
 
 					// send frame
 					if (b != null && (frameState == 1 || frameState == 2)) {
-						// Later frames always carry frame type 1 in the header byte, whatever the
-						// encoder state.
-						long frameType = 1;
+						// The encoder state is the frame type: 1 key frame, 2 inter frame.
+						long frameType = frameState;
 						c = new Chunk();
 						c.flags = 9;
 						c.index = 4;
@@ -243,7 +242,7 @@ public class ScreenStreamer extends Thread {
 						publisher.enqueueChunk(c);
 					}
 
-					b.position(b.limit());
+					if (b != null) b.position(b.limit());
 				}
 
 				// send mouse pos

@@ -25,7 +25,7 @@ public class PageApiTest {
 		page.streamer.start();
 		// 40 ms a frame, and no full frame but the first for 100 s
 		page.start_streaming(PublishTest.SERVER + "+pagetest,40,100000", "0,0,64,64");
-		PublishTest.waitFor(() -> player.heads(9).size() >= 5);
+		PublishTest.waitFor(() -> PublishTest.heads(player.received, 9).size() >= 5);
 
 		// an unchanged 64x64 frame is 7 bytes; the square changes the block
 		int before;
@@ -41,7 +41,7 @@ public class PageApiTest {
 
 		page.stop_streaming();
 		// the server tells the player: stream EOF (user control event 1)
-		PublishTest.waitFor(() -> player.heads(4).contains(1));
+		PublishTest.waitFor(() -> PublishTest.heads(player.received, 4).contains(1));
 		player.reset();
 		page.destroy();
 		square.dispose();

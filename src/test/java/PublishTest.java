@@ -27,17 +27,30 @@ public class PublishTest {
 			}
 			return (result);
 		}
+	}
 
-		// the first two bytes of each message of this type
-		List<Integer> heads(int type) {
-			List<Integer> heads = new ArrayList<Integer>();
-			synchronized (received) {
-				for (Chunk c : received) {
-					if (c.flags == type && c.data.limit() >= 2) heads.add((c.data.get(0) & 0xff) << 8 | (c.data.get(1) & 0xff));
-				}
+	// the first two bytes of each message of this type
+	static List<Integer> heads(List<Chunk> chunks, int type) {
+		List<Integer> heads = new ArrayList<Integer>();
+		synchronized (chunks) {
+			for (Chunk c : chunks) {
+				if (c.flags == type && c.data.limit() >= 2) heads.add((c.data.get(0) & 0xff) << 8 | (c.data.get(1) & 0xff));
 			}
-			return (heads);
 		}
+		return (heads);
+	}
+
+	// a publisher that keeps every message it queues
+	static RtmpPublisher recording(List<Chunk> sent) {
+		return (new RtmpPublisher() {
+			@Override
+			public void enqueueChunk(Chunk c) {
+				synchronized (sent) {
+					sent.add(c);
+				}
+				super.enqueueChunk(c);
+			}
+		});
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -56,19 +69,11 @@ public class PublishTest {
 		pub.codecName = codec;
 		pub.captureArea = new Rectangle(0, 0, 64, 48);
 		// the server passes on no data messages but the metadata, so onMouseData is seen on its way out
-		pub.streamer.publisher = new RtmpPublisher() {
-			@Override
-			public void enqueueChunk(Chunk c) {
-				synchronized (sent) {
-					sent.add(c);
-				}
-				super.enqueueChunk(c);
-			}
-		};
+		pub.streamer.publisher = recording(sent);
 		pub.start();
 		Recorder player = new Recorder();
 		assertEquals(RtmpClient.RESULT_OK, player.connect3(SERVER + "+" + stream));
-		waitFor(() -> player.heads(9).size() >= 5);
+		waitFor(() -> heads(player.received, 9).size() >= 5);
 		assertTrue(player.playing);
 		pub.shutdown();
 		player.reset();
@@ -78,7 +83,10 @@ public class PublishTest {
 	@Test
 	public void screenVideoIsPublishedAndPlayed() throws Exception {
 		List<Chunk> sent = new ArrayList<Chunk>();
-		for (int head : publish("svc1", "svc1test", sent).heads(9)) assertEquals(0x13, head >> 8);
+		for (int head : heads(publish("svc1", "svc1test", sent).received, 9)) assertEquals(3, (head >> 8) & 0xf);
+		// the first frame codes every block, the next ones of the unchanged area are inter frames
+		assertEquals(0x13, heads(sent, 9).get(0) >> 8);
+		assertEquals(0x23, heads(sent, 9).get(1) >> 8);
 		boolean mouse = false;
 		for (Chunk c : sent) mouse |= c.flags == 18 && text(c).contains("onMouseData") && text(c).contains("mouseX");
 		assertTrue(mouse);
@@ -86,9 +94,25 @@ public class PublishTest {
 
 	@Test
 	public void h264IsPublishedAndPlayed() throws Exception {
-		List<Integer> heads = publish("h264", "h264test", new ArrayList<Chunk>()).heads(9);
+		List<Chunk> sent = new ArrayList<Chunk>();
+		List<Integer> heads = heads(publish("h264", "h264test", sent).received, 9);
 		assertEquals(0x1700, (int)heads.get(0));
-		for (int head : heads.subList(1, heads.size())) assertEquals(0x1701, head);
+		for (int head : heads.subList(1, heads.size())) assertEquals(0x0701, head & 0x0fff);
+		// the decoder configuration, the key frame, then inter frames
+		assertEquals(List.of(0x1700, 0x1701, 0x2701), heads(sent, 9).subList(0, 3));
+	}
+
+	@Test
+	public void captureGoesOnWhenTheEncoderGivesNoFrame() throws Exception {
+		List<Chunk> sent = new ArrayList<Chunk>();
+		ScreenStreamer streamer = new ScreenStreamer();
+		streamer.frameSource = new VideoEncoder();
+		streamer.publisher = recording(sent);
+		streamer.captureArea = new Rectangle(0, 0, 16, 16);
+		streamer.startCapture();
+		// the metadata, then the mouse position of each frame
+		waitFor(() -> heads(sent, 18).size() >= 3);
+		streamer.stopCapture();
 	}
 
 	@Test
