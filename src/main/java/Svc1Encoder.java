@@ -147,9 +147,9 @@ public class Svc1Encoder extends VideoEncoder
 				bitDebt -= frameRate;
 			}
 			
-			while (nextFrameTime + frameInterval <= timestamp)
+			while (frameInterval > 0 && nextFrameTime + frameInterval <= timestamp)
 			{
-				// force a full frame once per keyframe interval
+				// force a full frame once per keyframe interval; an interval of 0 or less forces none
 				previousFrame = null;
 				nextFrameTime += frameInterval;
 			}

@@ -57,6 +57,16 @@ public class Svc1EncoderTest {
 		for (int i = 4; i < b.limit(); i++) assertEquals(0, b.get(i));
 	}
 
+	@Test(timeout = 10000)
+	public void keyframeIntervalZeroForcesNone() {
+		Svc1Encoder encoder = new Svc1Encoder();
+		encoder.configure(64, 64, 40, 10000000, 0, null);
+		int[] pixels = noise(64 * 64, 1);
+		assertEquals(RtmpClient.RESULT_OK, encoder.encodeFrame(pixels, 0));
+		assertEquals(RtmpClient.RESULT_OK, encoder.encodeFrame(pixels.clone(), 40));
+		assertEquals(2, encoder.getState());
+	}
+
 	@Test
 	public void framesOverTheBudgetAreDropped() {
 		Svc1Encoder encoder = new Svc1Encoder();
