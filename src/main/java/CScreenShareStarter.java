@@ -38,14 +38,14 @@ public class CScreenShareStarter  extends Applet implements JsCallback {
 	private Integer eventEnabled = 1;
 	public void set_EventEnable(int enabled)
 	{
-		synchronized(this.eventEnabled){
+		synchronized(this){
 			this.eventEnabled = enabled;
 		}
 	}
 	// helper routine to call JScrCap_Event(type, value1, value2) of root page
 	public void VHEvent(String eventType, String eventValue1, String eventValue2)
 	{
-		synchronized(this.eventEnabled){
+		synchronized(this){
 			if (this.eventEnabled != 0) try {
 				getAppletContext().showDocument(new java.net.URL(String.format("javascript:JScrCap_Event(\"%s\", \"%s\", \"%s\");", escapeJs(eventType), escapeJs(eventValue1), escapeJs(eventValue2))));
 			} catch (java.net.MalformedURLException e) {

@@ -34,7 +34,7 @@ class ScreenShareThread extends Thread
 	 */
 	public String formatPointerLocation()
 	{
-		synchronized (this.pointerLocation)
+		synchronized (this)
 		{
 			return String.format("%d,%d", this.pointerLocation.x, this.pointerLocation.y);
 		}
@@ -50,7 +50,7 @@ class ScreenShareThread extends Thread
 
 		while (true)
 		{
-			synchronized (this.pointerLocation)
+			synchronized (this)
 			{
 				// Sampled once per pass, so it is at most about 100 ms old while idle.
 				this.pointerLocation = MouseInfo.getPointerInfo().getLocation();
