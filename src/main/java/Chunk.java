@@ -3,10 +3,10 @@ import java.nio.ByteBuffer;
 public class Chunk {
 
     public ByteBuffer data;
-    public long size;
+    public long messageStreamId;
     public long time;
     public int index;
-    public short flags;
+    public short messageType;
     public long startTime = 0;
     public long endTime = 0;
     public short status = 0;
@@ -21,9 +21,9 @@ public class Chunk {
      */
     void reset() {
         this.data = null;
-        this.size = 0;
+        this.messageStreamId = 0;
         this.time = 0;
         this.index = -1;
-        this.flags = 0;
+        this.messageType = 0;
     }
 }

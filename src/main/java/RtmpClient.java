@@ -98,7 +98,7 @@ public class RtmpClient extends Thread {
 	protected long sendPacket(AmfPayload p) {
 		Chunk c = new Chunk();
 		c.index = 3;
-		c.flags = 20;
+		c.messageType = 20;
 		c.data = p.encode();
 		enqueueChunk(c);
 		return (RESULT_OK);
@@ -192,8 +192,8 @@ public class RtmpClient extends Thread {
 		b.put((byte)c.index);
 		put24(b, extended ? 0xFFFFFF : c.time);
 		put24(b, len);
-		b.put((byte)c.flags);
-		b.putInt(Integer.reverseBytes((int)c.size));
+		b.put((byte)c.messageType);
+		b.putInt(Integer.reverseBytes((int)c.messageStreamId));
 		for (int i = 0; i < pieces; i++) {
 			if (i > 0) b.put((byte)(0xC0 | c.index));
 			if (extended) b.putInt((int)c.time);
@@ -238,10 +238,10 @@ public class RtmpClient extends Thread {
 
 		if (fmt < 2) {
 			e.endTime = length;
-			e.flags = (short)(b.get(h + 6) & 0xff);
+			e.messageType = (short)(b.get(h + 6) & 0xff);
 		}
 		if (fmt == 0) {
-			e.size = Integer.reverseBytes(b.getInt(h + 7)) & 0xFFFFFFFFL;
+			e.messageStreamId = Integer.reverseBytes(b.getInt(h + 7)) & 0xFFFFFFFFL;
 			e.time = stamp;
 			e.startTime = 0;
 		} else if (fmt < 3) {
@@ -259,9 +259,9 @@ public class RtmpClient extends Thread {
 		if (e.offset >= length) {
 			Chunk m = new Chunk();
 			m.index = index;
-			m.flags = e.flags;
+			m.messageType = e.messageType;
 			m.time = e.time;
-			m.size = e.size;
+			m.messageStreamId = e.messageStreamId;
 			m.data = e.data;
 			m.data.flip();
 			e.data = null;
@@ -303,21 +303,21 @@ public class RtmpClient extends Thread {
 	 */
 	protected long handleControlChunk(Chunk v) {
 		ByteBuffer d = v.data;
-		if (v.flags == 1) { // set chunk size
+		if (v.messageType == 1) { // set chunk size
 			if (d.limit() < 4) return (RESULT_NULL_PACKET);
 			inChunkSize = d.getInt(0) & 0x7FFFFFFF;
-		} else if (v.flags == 4) { // user control
+		} else if (v.messageType == 4) { // user control
 			if (d.limit() < 2) return (RESULT_NULL_PACKET);
 			if (d.getShort(0) == 6 && d.limit() >= 6) { // ping request: answer with a ping response
 				Chunk c = new Chunk();
 				c.index = 2;
-				c.flags = 4;
+				c.messageType = 4;
 				c.data = ByteBuffer.allocate(6);
 				c.data.putShort((short)7);
 				c.data.putInt(d.getInt(2));
 				enqueueChunk(c);
 			}
-		} else if (v.flags == 20) { // command message
+		} else if (v.messageType == 20) { // command message
 			AmfPayload p = new AmfPayload();
 			long result = p.parse(d);
 			d.position(0);
@@ -339,7 +339,7 @@ public class RtmpClient extends Thread {
 
 	protected void logPacket(String sOp, Chunk c) {
 		System.out.println(String.format("%s - index: %d, type: %d, time: %d, stream: %d, size: %d",
-				sOp, c.index, c.flags, c.time, c.size, c.data != null ? c.data.limit() : 0));
+				sOp, c.index, c.messageType, c.time, c.messageStreamId, c.data != null ? c.data.limit() : 0));
 	}
 
 	protected void logEvent(String sOp, String sCode, String sDesc) {

@@ -58,11 +58,11 @@ public class RtmpPlayer extends RtmpClient {
 		long result = super.handleControlChunk(v);
 		if (result < 0) return (result);
 
-		if (v.flags == 5) { // ack. window size
+		if (v.messageType == 5) { // ack. window size
 			// echo a copy of the received chunk
 			Chunk c = new Chunk();
 			c.index = v.index;
-			c.flags = v.flags;
+			c.messageType = v.messageType;
 			c.data = ByteBuffer.allocate(v.data.limit());
 			c.data.put(v.data);
 			enqueueChunk(c);
@@ -75,10 +75,10 @@ public class RtmpPlayer extends RtmpClient {
 			p.values.add(new AmfValue(AmfType.ValNull));
 			c = new Chunk();
 			c.index = 3;
-			c.flags = 20;
+			c.messageType = 20;
 			c.data = p.encode();
 			enqueueChunk(c);
-		} else if (v.flags == 20) { // command message
+		} else if (v.messageType == 20) { // command message
 			AmfPayload p = new AmfPayload();
 			result = p.parse(v.data);
 			if (result < 0) return (result);
@@ -106,8 +106,8 @@ public class RtmpPlayer extends RtmpClient {
 					sp.values.add(new AmfValue((double)-1000));
 					Chunk c = new Chunk();
 					c.index = 4;
-					c.flags = 20;
-					c.size = messageStreamId;
+					c.messageType = 20;
+					c.messageStreamId = messageStreamId;
 					c.data = sp.encode();
 					enqueueChunk(c);
 

@@ -46,11 +46,11 @@ public class RtmpPublisher extends RtmpClient {
 		long result = super.handleControlChunk(v);
 		if (result < 0) return (result);
 
-		if (v.flags == 5) { // ack. window size
+		if (v.messageType == 5) { // ack. window size
 			// echo a copy of the received chunk
 			Chunk c = new Chunk();
 			c.index = v.index;
-			c.flags = v.flags;
+			c.messageType = v.messageType;
 			c.data = ByteBuffer.allocate(v.data.limit());
 			c.data.put(v.data);
 			enqueueChunk(c);
@@ -63,7 +63,7 @@ public class RtmpPublisher extends RtmpClient {
 			p.values.add(new AmfValue(streamName)); // string
 			c = new Chunk(); 
 			c.index = 3;
-			c.flags = 20;
+			c.messageType = 20;
 			c.data = p.encode();
 			enqueueChunk(c);
 
@@ -75,7 +75,7 @@ public class RtmpPublisher extends RtmpClient {
 			p.values.add(new AmfValue(streamName)); // string
 			c = new Chunk();
 			c.index = 3;
-			c.flags = 20;
+			c.messageType = 20;
 			c.data = p.encode();
 			enqueueChunk(c);
 
@@ -89,11 +89,11 @@ public class RtmpPublisher extends RtmpClient {
 			p.values.add(new AmfValue(AmfType.ValNull));
 			c = new Chunk();
 			c.index = 3;
-			c.flags = 20;
+			c.messageType = 20;
 			c.data = p.encode();
 			enqueueChunk(c);
 		} 
-		else if (v.flags == 20) { // command message
+		else if (v.messageType == 20) { // command message
 			AmfPayload p = new AmfPayload();
 			result = p.parse(v.data);
 			if (result < 0) return (result);
@@ -121,11 +121,11 @@ public class RtmpPublisher extends RtmpClient {
 					sp.values.add(new AmfValue(streamName));
 					sp.values.add(new AmfValue("live"));
 					Chunk c = new Chunk();
-					// Stream-level commands go on chunk index 4, tagged through size with the
+					// Stream-level commands go on chunk index 4, tagged with the
 					// message stream id just received.
 					c.index = 4;
-					c.flags = 20;
-					c.size = messageStreamId;
+					c.messageType = 20;
+					c.messageStreamId = messageStreamId;
 					c.data = sp.encode();
 					enqueueChunk(c);
 				}
@@ -167,12 +167,12 @@ public class RtmpPublisher extends RtmpClient {
 
 	public long getFirstVideoTime() {
 		synchronized(queueLock) {
-			// Returns the time of the first queued video chunk (flag 9) on chunk index 4, or -1
+			// Returns the time of the first queued video chunk (type 9) on chunk index 4, or -1
 			// when none is queued; the capture loop uses it to measure lag.
 			ArrayList<Chunk> c = ChunkStreams.streams.get(4);
 			for(int j = 0; j < c.size(); j++) {
 				Chunk v = c.get(j);
-				if (v.flags == 9) {
+				if (v.messageType == 9) {
 					return (v.time);
 				}
 			}

@@ -98,8 +98,8 @@ public class ScreenStreamer extends Thread {
 
 		Chunk c = new Chunk();
 		c.index = 4;
-		c.flags = 18;
-		c.size = publisher.messageStreamId;
+		c.messageType = 18;
+		c.messageStreamId = publisher.messageStreamId;
 
 		c.data = p.encode();
 		publisher.enqueueChunk(c);
@@ -109,10 +109,10 @@ public class ScreenStreamer extends Thread {
 		ByteBuffer b = frameSource.getBuffer();
 		if (b != null && (frameState == 1 || frameState == 2)) {
 			c = new Chunk();
-			c.flags = 9;
+			c.messageType = 9;
 			c.index = 4;
 			c.time = 0;
-			c.size = publisher.messageStreamId;
+			c.messageStreamId = publisher.messageStreamId;
 
 			c.data = ByteBuffer.allocate(b.remaining() + 1);
 			// The upper four bits hold the encoder state and the lower four the codec id; state 1
@@ -228,12 +228,12 @@ public class ScreenStreamer extends Thread {
 						// The encoder state is the frame type: 1 key frame, 2 inter frame.
 						long frameType = frameState;
 						c = new Chunk();
-						c.flags = 9;
+						c.messageType = 9;
 						c.index = 4;
 						// Video is stamped by the encoder, while mouse data below is stamped with
 						// lastFrameTime.
 						c.time = frameSource.getTimestamp();
-						c.size = publisher.messageStreamId;
+						c.messageStreamId = publisher.messageStreamId;
 						c.data = ByteBuffer.allocate(b.remaining() + 1);
 						c.data.put((byte) ((frameType << 4) | frameSource.getCodecId()));
 						c.data.put(b);
@@ -260,10 +260,10 @@ public class ScreenStreamer extends Thread {
 				p.values.add(v);
 
 				c = new Chunk();
-				c.flags = 18;
+				c.messageType = 18;
 				c.index = 4;
 				c.time = lastFrameTime;
-				c.size = publisher.messageStreamId;
+				c.messageStreamId = publisher.messageStreamId;
 				c.data = p.encode();
 
 				publisher.enqueueChunk(c);

@@ -35,7 +35,7 @@ public class PageApiTest {
 		page.move_area("200,200");
 		PublishTest.waitFor(() -> {
 			synchronized (player.received) {
-				return (player.received.stream().skip(before).anyMatch(c -> c.flags == 9 && c.data.limit() > 7));
+				return (player.received.stream().skip(before).anyMatch(c -> c.messageType == 9 && c.data.limit() > 7));
 			}
 		});
 

@@ -34,7 +34,7 @@ public class PublishTest {
 		List<Integer> heads = new ArrayList<Integer>();
 		synchronized (chunks) {
 			for (Chunk c : chunks) {
-				if (c.flags == type && c.data.limit() >= 2) heads.add((c.data.get(0) & 0xff) << 8 | (c.data.get(1) & 0xff));
+				if (c.messageType == type && c.data.limit() >= 2) heads.add((c.data.get(0) & 0xff) << 8 | (c.data.get(1) & 0xff));
 			}
 		}
 		return (heads);
@@ -88,7 +88,7 @@ public class PublishTest {
 		assertEquals(0x13, heads(sent, 9).get(0) >> 8);
 		assertEquals(0x23, heads(sent, 9).get(1) >> 8);
 		boolean mouse = false;
-		for (Chunk c : sent) mouse |= c.flags == 18 && text(c).contains("onMouseData") && text(c).contains("mouseX");
+		for (Chunk c : sent) mouse |= c.messageType == 18 && text(c).contains("onMouseData") && text(c).contains("mouseX");
 		assertTrue(mouse);
 	}
 

@@ -23,13 +23,13 @@ public class RtmpClientTest {
 		};
 		Chunk size = new Chunk();
 		size.index = 2;
-		size.flags = 1;
+		size.messageType = 1;
 		size.data = ByteBuffer.allocate(4).putInt(0, 200);
 		Chunk video = new Chunk();
 		video.index = 4;
-		video.flags = 9;
+		video.messageType = 9;
 		video.time = 0x1234567;
-		video.size = 1;
+		video.messageStreamId = 1;
 		video.data = ByteBuffer.allocate(300);
 		for (int i = 0; i < 300; i++) video.data.put((byte)i);
 		byte[] first = client.encodeMessage(size);
@@ -48,9 +48,9 @@ public class RtmpClientTest {
 		assertEquals(2, received.size());
 		Chunk v = received.get(1);
 		assertEquals(4, v.index);
-		assertEquals(9, v.flags);
+		assertEquals(9, v.messageType);
 		assertEquals(0x1234567, v.time);
-		assertEquals(1, v.size);
+		assertEquals(1, v.messageStreamId);
 		assertArrayEquals(video.data.array(), v.data.array());
 	}
 }
