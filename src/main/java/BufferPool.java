@@ -27,8 +27,8 @@ public class BufferPool {
     }
 
     /**
-     * Empties the buckets and the buffer and zeroes every entry, including the timing fields that
-     * Chunk.reset leaves alone.
+     * Empties the buckets and the buffer and zeroes every entry, including the incoming-state
+     * fields that Chunk.reset leaves alone.
      */
     public void reset() {
         for (int i = 0; i < this.streams.size(); i++) {
@@ -41,9 +41,9 @@ public class BufferPool {
         this.timestamp = 0L;
         for (int i = 0; i < this.entries.size(); i++) {
             ((Chunk) this.entries.get(i)).reset();
-            ((Chunk) this.entries.get(i)).startTime = 0L;
-            ((Chunk) this.entries.get(i)).endTime = 0L;
-            ((Chunk) this.entries.get(i)).status = 0;
+            ((Chunk) this.entries.get(i)).timeDelta = 0L;
+            ((Chunk) this.entries.get(i)).messageLength = 0L;
+            ((Chunk) this.entries.get(i)).extendedTime = 0;
             ((Chunk) this.entries.get(i)).offset = 0L;
         }
     }

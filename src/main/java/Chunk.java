@@ -7,9 +7,9 @@ public class Chunk {
     public long time;
     public int index;
     public short messageType;
-    public long startTime = 0;
-    public long endTime = 0;
-    public short status = 0;
+    public long timeDelta = 0;
+    public long messageLength = 0;
+    public short extendedTime = 0;
     public long offset = 0;
 
     Chunk() {
@@ -17,7 +17,7 @@ public class Chunk {
     }
 
     /**
-     * Clears only the payload fields; startTime, endTime, status and offset stay as set.
+     * Clears only the payload fields; timeDelta, messageLength, extendedTime and offset stay as set.
      */
     void reset() {
         this.data = null;

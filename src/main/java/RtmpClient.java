@@ -25,8 +25,8 @@ public class RtmpClient extends Thread {
 	protected Object stateLock = new Object();
 	protected Object queueLock = new Object();
 	// streams: the queue of each chunk stream; entries: the incoming state of each chunk stream
-	// (time, startTime = last delta, endTime = message length, offset = bytes so far, status = 1
-	// when the timestamp is extended); buffer: bytes read but not yet parsed
+	// (offset = bytes so far, extendedTime = 1 when the timestamp is extended); buffer: bytes read
+	// but not yet parsed
 	protected BufferPool ChunkStreams = new BufferPool();
 
 	protected Socket socket = null;
@@ -225,8 +225,8 @@ public class RtmpClient extends Thread {
 
 		Chunk e = entryFor(index);
 		long stamp = fmt < 3 ? get24(b, h) : 0;
-		long length = fmt < 2 ? get24(b, h + 3) : e.endTime;
-		boolean extended = fmt < 3 ? stamp == 0xFFFFFF : e.status == 1;
+		long length = fmt < 2 ? get24(b, h + 3) : e.messageLength;
+		boolean extended = fmt < 3 ? stamp == 0xFFFFFF : e.extendedTime == 1;
 		if (extended) {
 			if (p + 4 > end) return (false);
 			stamp = b.getInt(p) & 0xFFFFFFFFL;
@@ -237,20 +237,20 @@ public class RtmpClient extends Thread {
 		if (p + n > end) return (false);
 
 		if (fmt < 2) {
-			e.endTime = length;
+			e.messageLength = length;
 			e.messageType = (short)(b.get(h + 6) & 0xff);
 		}
 		if (fmt == 0) {
 			e.messageStreamId = Integer.reverseBytes(b.getInt(h + 7)) & 0xFFFFFFFFL;
 			e.time = stamp;
-			e.startTime = 0;
+			e.timeDelta = 0;
 		} else if (fmt < 3) {
 			e.time += stamp;
-			e.startTime = stamp;
+			e.timeDelta = stamp;
 		} else if (offset == 0) {
-			e.time += e.startTime;
+			e.time += e.timeDelta;
 		}
-		if (fmt < 3) e.status = (short)(extended ? 1 : 0);
+		if (fmt < 3) e.extendedTime = (short)(extended ? 1 : 0);
 		if (offset == 0) e.data = ByteBuffer.allocate((int)length);
 		e.data.put(b.array(), b.arrayOffset() + p, n);
 		e.offset = offset + n;
