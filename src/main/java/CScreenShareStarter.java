@@ -79,7 +79,7 @@ public class CScreenShareStarter  extends Applet implements JsCallback {
 	    		}
 	    		if (receiver == null) {
 	    			receiver = new RtmpPlayer();
-	    			receiver.connect3(args[1]);
+	    			receiver.connectStream(args[1]);
 	    		}
 	    		try {
 					synchronized(sync) {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class RtmpPlayer extends RtmpClient {
 	protected String connectUrl;
 	protected String streamName;
-	protected long streamId = -1;
+	protected long createStreamTransactionId = -1;
 	
 	public long messageStreamId = 0;
 
@@ -16,7 +16,7 @@ public class RtmpPlayer extends RtmpClient {
 	/**
 	 * Connect to rtmp channel
 	 */
-	public long connect3(String sURL) {
+	public long connectStream(String sURL) {
 		if (sURL == null) return (RESULT_NULL_PACKET);
 
 		reset();
@@ -29,7 +29,7 @@ public class RtmpPlayer extends RtmpClient {
 		if (f < 0) return (RESULT_INVALID_CHANNEL);
 		streamName = connectUrl.substring(f + 1);
 		if (streamName.length() <= 0) return (RESULT_INVALID_CHANNEL);
-		streamId = -1;
+		createStreamTransactionId = -1;
 
 		return (connect(connectUrl.substring(0, f)));
 	}
@@ -69,9 +69,9 @@ public class RtmpPlayer extends RtmpClient {
 
 			AmfPayload p = new AmfPayload(); // createStream
 			// Kept as the createStream transaction id so its _result can be matched.
-			streamId = nextTransactionId();
+			createStreamTransactionId = nextTransactionId();
 			p.values.add(new AmfValue("createStream"));
-			p.values.add(new AmfValue(streamId));
+			p.values.add(new AmfValue(createStreamTransactionId));
 			p.values.add(new AmfValue(AmfType.ValNull));
 			c = new Chunk();
 			c.index = 3;
@@ -91,8 +91,8 @@ public class RtmpPlayer extends RtmpClient {
 					p.values.get(1).type == AmfType.ValNumber &&
 					p.values.get(2).type == AmfType.ValNull &&
 					p.values.get(3).type == AmfType.ValNumber &&
-					streamId > 0 &&
-					p.values.get(1).number == streamId) {
+					createStreamTransactionId > 0 &&
+					p.values.get(1).number == createStreamTransactionId) {
 					// new stream id
 					messageStreamId = (long)p.values.get(3).number;
 

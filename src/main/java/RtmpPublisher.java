@@ -9,9 +9,9 @@ import java.util.ArrayList;
 public class RtmpPublisher extends RtmpClient {
 	public JsCallback listener = null;
 	
-	protected String appPath;
+	protected String connectUrl;
 	protected String streamName;
-	protected long streamId = -1;
+	protected long createStreamTransactionId = -1;
 	
 	public long messageStreamId = 0;
 
@@ -20,21 +20,21 @@ public class RtmpPublisher extends RtmpClient {
 	/**
 	 * Connect to rtmp channel
 	 */
-	public long connect2(String sURL) {
+	public long connectStream(String sURL) {
 		if (sURL == null) return (RESULT_NULL_PACKET);
 
 		reset();
-		appPath = sURL;
+		connectUrl = sURL;
 
 		// detect stream name from url
-		int f = appPath.indexOf("+");
+		int f = connectUrl.indexOf("+");
 		if (f < 0) return (RESULT_INVALID_CHANNEL);
-		streamName = appPath.substring(f + 1);
+		streamName = connectUrl.substring(f + 1);
 		if (streamName.length() <= 0) return (RESULT_INVALID_CHANNEL);
 		// Cleared so a _result left over from an earlier createStream cannot match.
-		streamId = -1;
+		createStreamTransactionId = -1;
 
-		return (connect(appPath.substring(0, f)));
+		return (connect(connectUrl.substring(0, f)));
 	}
 
 	public long reset() {
@@ -82,10 +82,10 @@ public class RtmpPublisher extends RtmpClient {
 			p = new AmfPayload();
 			// Kept as the createStream transaction id so its _result can be told apart from
 			// replies to the other commands.
-			streamId = nextTransactionId();
+			createStreamTransactionId = nextTransactionId();
 			// createStream
 			p.values.add(new AmfValue("createStream"));
-			p.values.add(new AmfValue(streamId));
+			p.values.add(new AmfValue(createStreamTransactionId));
 			p.values.add(new AmfValue(AmfType.ValNull));
 			c = new Chunk();
 			c.index = 3;
@@ -102,14 +102,14 @@ public class RtmpPublisher extends RtmpClient {
 				p.values.get(0).type != AmfType.ValString) return (RESULT_OK);
 
 			if (p.values.get(0).stringValue.compareTo("_result") == 0) {
-				// Only the reply whose transaction id equals streamId is used, and its fourth
-				// value is taken as the new message stream id.
+				// Only the reply whose transaction id equals createStreamTransactionId is used, and
+				// its fourth value is taken as the new message stream id.
 				if (p.values.size() >= 4 &&
 					p.values.get(1).type == AmfType.ValNumber &&
 					p.values.get(2).type == AmfType.ValNull &&
 					p.values.get(3).type == AmfType.ValNumber &&
-					streamId > 0 &&
-					p.values.get(1).number == streamId) {
+					createStreamTransactionId > 0 &&
+					p.values.get(1).number == createStreamTransactionId) {
 					// new stream id
 					messageStreamId = (long)p.values.get(3).number;
 

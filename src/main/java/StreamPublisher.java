@@ -36,7 +36,7 @@ public class StreamPublisher extends Thread {
 		streamer.captureArea = captureArea;
 		if (codecName.compareTo("h264") == 0) streamer.frameSource = new CH264Codec();
 
-		long result = publisher.connect2(serverUrl);
+		long result = publisher.connectStream(serverUrl);
 		if (result < 0) {
 			publisher.logEvent("connect", String.format("%d", result), serverUrl);
 			return;

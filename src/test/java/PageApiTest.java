@@ -19,7 +19,7 @@ public class PageApiTest {
 		square.setVisible(true);
 
 		PublishTest.Recorder player = new PublishTest.Recorder();
-		assertEquals(RtmpClient.RESULT_OK, player.connect3(PublishTest.SERVER + "+pagetest"));
+		assertEquals(RtmpClient.RESULT_OK, player.connectStream(PublishTest.SERVER + "+pagetest"));
 
 		CScreenShareStarter page = new CScreenShareStarter();
 		page.streamer.start();

@@ -72,7 +72,7 @@ public class PublishTest {
 		pub.streamer.publisher = recording(sent);
 		pub.start();
 		Recorder player = new Recorder();
-		assertEquals(RtmpClient.RESULT_OK, player.connect3(SERVER + "+" + stream));
+		assertEquals(RtmpClient.RESULT_OK, player.connectStream(SERVER + "+" + stream));
 		waitFor(() -> heads(player.received, 9).size() >= 5);
 		assertTrue(player.playing);
 		pub.shutdown();
@@ -117,8 +117,8 @@ public class PublishTest {
 
 	@Test
 	public void badUrlsAreRefused() {
-		assertEquals(RtmpClient.RESULT_INVALID_CHANNEL, new RtmpPlayer().connect3(SERVER));
-		assertTrue(new RtmpPlayer().connect3("rtmp://127.0.0.1:1/live+test") < 0);
+		assertEquals(RtmpClient.RESULT_INVALID_CHANNEL, new RtmpPlayer().connectStream(SERVER));
+		assertTrue(new RtmpPlayer().connectStream("rtmp://127.0.0.1:1/live+test") < 0);
 
 		List<String> events = new ArrayList<String>();
 		StreamPublisher pub = new StreamPublisher();
