@@ -79,7 +79,7 @@ public class CH264Codec extends VideoEncoder {
 	protected ByteBuffer outputBuffer = null;
 	
 	private native long nativeInit(int width, int height, int msPerFrame, int maxBitrate, int maxKeyFrameInt, int profileLevel, int threads);
-	private native int nativeEncode(long handle, int[] pixels, long stride_n_plane);
+	private native int nativeEncode(long handle, int[] pixels, long timestamp);
 	private native byte[] nativeGetData(long handle);
 	private native long nativeGetTimestamp(long handle);
 	private native void nativeClose(long handle);
@@ -130,8 +130,8 @@ public class CH264Codec extends VideoEncoder {
 	}
 	
 	@Override
-	public long encodeFrame(int[] pixels, long stride_n_plane) {
-		encodedSize = nativeEncode(nativeHandle, pixels, stride_n_plane);
+	public long encodeFrame(int[] pixels, long timestamp) {
+		encodedSize = nativeEncode(nativeHandle, pixels, timestamp);
 		if (encodedSize > 0) {
 			byte[] convData = nativeGetData(nativeHandle);
 			if (annexB) {
@@ -150,7 +150,7 @@ public class CH264Codec extends VideoEncoder {
 			}
 			outputBuffer.limit(outputBuffer.position());
 			outputBuffer.position(0);
-			timestamp = nativeGetTimestamp(nativeHandle);
+			this.timestamp = nativeGetTimestamp(nativeHandle);
 		} else {
 			outputBuffer = null;
 		}
