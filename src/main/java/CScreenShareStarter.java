@@ -92,10 +92,10 @@ public class CScreenShareStarter  extends Applet implements JsCallback {
     	} else {
     		StreamPublisher pub = new StreamPublisher();
     		if (args.length >= 1) pub.serverUrl = args[0];
-    		if (args.length >= 2) pub.qualityLevel = Integer.parseInt(args[1]);
-    		if (args.length >= 3) pub.maxDelay = Integer.parseInt(args[2]);
-    		if (args.length >= 4) pub.bitrate = Integer.parseInt(args[3]);
-    		if (args.length >= 5) pub.minDelay = Integer.parseInt(args[4]);
+    		if (args.length >= 2) pub.msPerFrame = Integer.parseInt(args[1]);
+    		if (args.length >= 3) pub.msBetweenKeyFrames = Integer.parseInt(args[2]);
+    		if (args.length >= 4) pub.maxBitrate = Integer.parseInt(args[3]);
+    		if (args.length >= 5) pub.maxLagMs = Integer.parseInt(args[4]);
     		if (args.length >= 6) {
     			String[] codec = args[5].split(",");
     			if (codec.length >= 1) pub.codecName = codec[0];
@@ -127,8 +127,8 @@ public class CScreenShareStarter  extends Applet implements JsCallback {
     		
     		System.out.println(String.format("URL: %s", pub.serverUrl));
     		System.out.println(String.format("frame time: %d ms, keyframe time: %d ms, max delay: %d ms", 
-    				pub.qualityLevel, pub.maxDelay, pub.minDelay));
-    		System.out.println(String.format("max bitrate: %d bits/sec", pub.bitrate));
+    				pub.msPerFrame, pub.msBetweenKeyFrames, pub.maxLagMs));
+    		System.out.println(String.format("max bitrate: %d bits/sec", pub.maxBitrate));
     		System.out.println(String.format("codec name (params): %s (%s)", pub.codecName, param));
     		System.out.println(String.format("x, y; w x h: %d, %d; %d x %d", 
     				pub.captureArea.x, pub.captureArea.y, 

@@ -99,24 +99,24 @@ class ScreenShareThread extends Thread
 				String area = rq.rect;
 
 				pub = new StreamPublisher();
-				pub.videoConfig = this.sink;
+				pub.listener = this.sink;
 
-				// Comma-separated fields are url, qualityLevel, maxDelay, bitrate, minDelay and
-				// codecName, then any number of integers for extraData. A field that is not an
-				// integer throws NumberFormatException, which nothing here catches, so this thread
-				// ends.
+				// Comma-separated fields are url, msPerFrame, msBetweenKeyFrames, maxBitrate,
+				// maxLagMs and codecName, then any number of integers for extraData. A field that is
+				// not an integer throws NumberFormatException, which nothing here catches, so this
+				// thread ends.
 				String[] paramsParts = taskParams.split(",");
 
 				if (paramsParts.length >= 1)
 					pub.serverUrl = paramsParts[0];
 				if (paramsParts.length >= 2)
-					pub.qualityLevel = Integer.parseInt(paramsParts[1]);
+					pub.msPerFrame = Integer.parseInt(paramsParts[1]);
 				if (paramsParts.length >= 3)
-					pub.maxDelay = Integer.parseInt(paramsParts[2]);
+					pub.msBetweenKeyFrames = Integer.parseInt(paramsParts[2]);
 				if (paramsParts.length >= 4)
-					pub.bitrate = Integer.parseInt(paramsParts[3]);
+					pub.maxBitrate = Integer.parseInt(paramsParts[3]);
 				if (paramsParts.length >= 5)
-					pub.minDelay = Integer.parseInt(paramsParts[4]);
+					pub.maxLagMs = Integer.parseInt(paramsParts[4]);
 				if (paramsParts.length >= 6)
 					pub.codecName = paramsParts[5];
 				if (paramsParts.length >= 7)
@@ -151,8 +151,8 @@ class ScreenShareThread extends Thread
 					extraDataString = extraDataString.substring(0, extraDataString.length() - 2);
 
 				System.out.println(String.format("URL: %s", pub.serverUrl));
-				System.out.println(String.format("frame time: %d ms, keyframe time: %d ms, max delay: %d ms", pub.qualityLevel, pub.maxDelay, pub.minDelay));
-				System.out.println(String.format("max bitrate: %d bits/sec", pub.bitrate));
+				System.out.println(String.format("frame time: %d ms, keyframe time: %d ms, max delay: %d ms", pub.msPerFrame, pub.msBetweenKeyFrames, pub.maxLagMs));
+				System.out.println(String.format("max bitrate: %d bits/sec", pub.maxBitrate));
 				System.out.println(String.format("codec name (params): %s (%s)", pub.codecName, extraDataString));
 				System.out.println(String.format("x, y; w x h: %d, %d; %d x %d", pub.captureArea.x, pub.captureArea.y, pub.captureArea.width, pub.captureArea.height));
 

@@ -16,18 +16,17 @@ import java.security.NoSuchAlgorithmException;
  * video and mouse-position messages on the publisher.
  */
 public class ScreenStreamer extends Thread {
-	public VideoEncoder frameSource = new Svc1Encoder();
+	public VideoEncoder encoder = new Svc1Encoder();
 	public RtmpPublisher publisher = new RtmpPublisher();
 
-	public int captureMode = 0;
-	public int[] sourceOptions = null;
+	public int maxBitrate = 0;
+	public int[] extraData = null;
 	public Rectangle captureArea = new Rectangle();
 	/**
-	 * This is the frame interval in ms, not a rate: 1000/25 = 40 ms, which the metadata reports as
-	 * 1000/40 = 25 fps.
+	 * 1000/25 = 40 ms, which the metadata reports as 1000/40 = 25 fps.
 	 */
-	public int frameRate = 1000/25;
-	public int bufferMs = 3 * 1000;
+	public int msPerFrame = 1000/25;
+	public int msBetweenKeyFrames = 3 * 1000;
 	/**
 	 * A value of zero or less turns the lag check off.
 	 */
@@ -43,7 +42,7 @@ public class ScreenStreamer extends Thread {
 	protected boolean stopRequested;
 
 	public long startCapture() {
-		long result = frameSource.configure(captureArea.width, captureArea.height, frameRate, captureMode, bufferMs, sourceOptions);
+		long result = encoder.configure(captureArea.width, captureArea.height, msPerFrame, maxBitrate, msBetweenKeyFrames, extraData);
 		if(result < 0) return (result);
 		
 		start();
@@ -89,10 +88,10 @@ public class ScreenStreamer extends Thread {
 		v.children.add(new AmfValue("", "title"));
 		v.children.add(new AmfValue("Custom", "presetname"));
 		v.children.add(new AmfValue("VHVideoCustom", "videodevice"));
-		v.children.add(new AmfValue((double)1000/frameRate, "framerate"));
+		v.children.add(new AmfValue((double)1000/msPerFrame, "framerate"));
 		v.children.add(new AmfValue((double)captureArea.width, "width"));
 		v.children.add(new AmfValue((double)captureArea.height, "height"));
-		v.children.add(new AmfValue((double)frameSource.getCodecId(), "videocodecid"));
+		v.children.add(new AmfValue((double)encoder.getCodecId(), "videocodecid"));
 		v.children.add(new AmfValue((double)0, "videodatarate"));
 		p.values.add(v);
 
@@ -105,8 +104,8 @@ public class ScreenStreamer extends Thread {
 		publisher.enqueueChunk(c);
 
 		// 2. send header frame(s) and set base time
-		long frameState = frameSource.getState();
-		ByteBuffer b = frameSource.getBuffer();
+		long frameState = encoder.getState();
+		ByteBuffer b = encoder.getBuffer();
 		if (b != null && (frameState == 1 || frameState == 2)) {
 			c = new Chunk();
 			c.messageType = 9;
@@ -117,7 +116,7 @@ public class ScreenStreamer extends Thread {
 			c.data = ByteBuffer.allocate(b.remaining() + 1);
 			// The upper four bits hold the encoder state and the lower four the codec id; state 1
 			// with codec 7 gives 0x17.
-			c.data.put((byte) ((frameState << 4) | frameSource.getCodecId()));
+			c.data.put((byte) ((frameState << 4) | encoder.getCodecId()));
 			c.data.put(b);
 			// Rewound so the chunk is read from its first byte.
 			c.data.position(0);
@@ -161,8 +160,8 @@ public class ScreenStreamer extends Thread {
 
 			// Skips frame slots already missed, so slow capture drops frames instead of building a
 			// backlog. With a 40 ms interval, lastFrameTime 80 and dwTime 205 become 200.
-			while (lastFrameTime + frameRate <= dwTime) {
-				lastFrameTime += frameRate;
+			while (lastFrameTime + msPerFrame <= dwTime) {
+				lastFrameTime += msPerFrame;
 
 			}
 
@@ -219,9 +218,9 @@ public class ScreenStreamer extends Thread {
 				}
 
 				// ... encode ...
-				if(frameSource.encodeFrame(frameRgbArray, lastFrameTime) == 0) {
-					frameState = frameSource.getState();
-					b = frameSource.getBuffer();
+				if(encoder.encodeFrame(frameRgbArray, lastFrameTime) == 0) {
+					frameState = encoder.getState();
+					b = encoder.getBuffer();
 
 					// send frame
 					if (b != null && (frameState == 1 || frameState == 2)) {
@@ -232,10 +231,10 @@ public class ScreenStreamer extends Thread {
 						c.index = 4;
 						// Video is stamped by the encoder, while mouse data below is stamped with
 						// lastFrameTime.
-						c.time = frameSource.getTimestamp();
+						c.time = encoder.getTimestamp();
 						c.messageStreamId = publisher.messageStreamId;
 						c.data = ByteBuffer.allocate(b.remaining() + 1);
-						c.data.put((byte) ((frameType << 4) | frameSource.getCodecId()));
+						c.data.put((byte) ((frameType << 4) | encoder.getCodecId()));
 						c.data.put(b);
 						c.data.position(0);
 
@@ -274,7 +273,7 @@ public class ScreenStreamer extends Thread {
 			}
 
 			// Moves past the slot just used so the next pass waits for the following one.
-			lastFrameTime += frameRate;
+			lastFrameTime += msPerFrame;
 		}
 	}
 	

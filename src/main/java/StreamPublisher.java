@@ -10,31 +10,31 @@ public class StreamPublisher extends Thread {
 
 	public String serverUrl = "";
 	// frame time, ms
-	public int qualityLevel = streamer.frameRate;
+	public int msPerFrame = streamer.msPerFrame;
 	// keyframe time, ms
-	public int maxDelay = streamer.bufferMs;
+	public int msBetweenKeyFrames = streamer.msBetweenKeyFrames;
 	// max delay, ms
-	public int minDelay = streamer.maxLagMs;
+	public int maxLagMs = streamer.maxLagMs;
 	// max bitrate, bits/s
-	public int bitrate = 1000000;
+	public int maxBitrate = 1000000;
 	public String codecName = "svc1";
 	public int[] extraData = null;
 	public Rectangle captureArea = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
-	public JsCallback videoConfig = null;
+	public JsCallback listener = null;
 
 	protected volatile boolean stopRequested = false;
 
 	@Override
 	public void run() {
 		RtmpPublisher publisher = streamer.publisher;
-		publisher.listener = videoConfig;
-		streamer.frameRate = qualityLevel;
-		streamer.bufferMs = maxDelay;
-		streamer.maxLagMs = minDelay;
-		streamer.captureMode = bitrate;
-		streamer.sourceOptions = extraData;
+		publisher.listener = listener;
+		streamer.msPerFrame = msPerFrame;
+		streamer.msBetweenKeyFrames = msBetweenKeyFrames;
+		streamer.maxLagMs = maxLagMs;
+		streamer.maxBitrate = maxBitrate;
+		streamer.extraData = extraData;
 		streamer.captureArea = captureArea;
-		if (codecName.compareTo("h264") == 0) streamer.frameSource = new CH264Codec();
+		if (codecName.compareTo("h264") == 0) streamer.encoder = new CH264Codec();
 
 		long result = publisher.connectStream(serverUrl);
 		if (result < 0) {

@@ -11,8 +11,8 @@ public class Svc1Encoder extends VideoEncoder
 	protected int zRate = 9;
 	protected int width = 0, height = 0;
 	protected int blockWidthCode = 0, blockHeightCode = 0;
-	protected int frameRate = 0;
-	protected int frameInterval = 0;
+	protected int maxBitrate = 0;
+	protected int keyframeInterval = 0;
 	protected int bitrateDelay = 200;
 	protected int colorBits = 4;
 	
@@ -30,7 +30,7 @@ public class Svc1Encoder extends VideoEncoder
 	
 	protected int[] previousFrame = null;
 	
-	protected long nextFrameTime = 0;
+	protected long nextKeyframeTime = 0;
 	
 	Svc1Encoder()
 	{
@@ -40,12 +40,12 @@ public class Svc1Encoder extends VideoEncoder
 	 * Block codes are clamped to 0..15, giving blocks of 16 to 256 pixels per side. colorBits is
 	 * clamped to 2..8. Parameters not supplied keep the defaults set here.
 	 */
-	@Override public long configure(int width, int height, int bpc, int frameRate, int frameInterval, int[] parameters)
+	@Override public long configure(int width, int height, int msPerFrame, int maxBitrate, int msBetweenKeyFrames, int[] parameters)
 	{
 		this.width = width;
 		this.height = height;
-		this.frameRate = frameRate;
-		this.frameInterval = frameInterval;
+		this.maxBitrate = maxBitrate;
+		this.keyframeInterval = msBetweenKeyFrames;
 		
 		this.blockWidthCode = 3;
 		this.blockHeightCode = 3;
@@ -117,13 +117,13 @@ public class Svc1Encoder extends VideoEncoder
 
 		if (this.started)
 		{
-			// Budget of bits earned since startTime, at frameRate bits per second. For example,
-			// 500 ms at frameRate 200000 gives 100000.
-			double kbitsEncoded = (double)(timestamp - startTime) / 1000 * frameRate;
+			// Budget of bits earned since startTime, at maxBitrate bits per second. For example,
+			// 500 ms at maxBitrate 200000 gives 100000.
+			double bitBudget = (double)(timestamp - startTime) / 1000 * maxBitrate;
 			
 			// When the bits already sent exceed the budget, the frame is dropped. The empty buffer
 			// makes getState report 0.
-			if (kbitsEncoded < bitDebt)
+			if (bitBudget < bitDebt)
 			{
 				// bit rate exceeded
 				outBuffer.limit(0);
@@ -134,30 +134,30 @@ public class Svc1Encoder extends VideoEncoder
 			if (bitrateDelay >= 0)
 			{
 				// Unused budget is capped at bitrateDelay milliseconds' worth by raising bitDebt,
-				// and a negative bitrateDelay lifts the cap. With frameRate 200000 and delay 1000
+				// and a negative bitrateDelay lifts the cap. With maxBitrate 200000 and delay 1000
 				// the cap is 200000 bits.
-				if (kbitsEncoded - bitDebt > (long)frameRate * bitrateDelay / 1000)
-					bitDebt += kbitsEncoded - bitDebt - (long)frameRate * bitrateDelay / 1000;
+				if (bitBudget - bitDebt > (long)maxBitrate * bitrateDelay / 1000)
+					bitDebt += bitBudget - bitDebt - (long)maxBitrate * bitrateDelay / 1000;
 			}
 			
 			while (timestamp - startTime > 1000)
 			{
 				// move the bit budget window forward one second at a time
 				startTime += 1000;
-				bitDebt -= frameRate;
+				bitDebt -= maxBitrate;
 			}
 			
-			while (frameInterval > 0 && nextFrameTime + frameInterval <= timestamp)
+			while (keyframeInterval > 0 && nextKeyframeTime + keyframeInterval <= timestamp)
 			{
 				// force a full frame once per keyframe interval; an interval of 0 or less forces none
 				previousFrame = null;
-				nextFrameTime += frameInterval;
+				nextKeyframeTime += keyframeInterval;
 			}
 		}
 		else
 		{
 			startTime = timestamp;
-			nextFrameTime = timestamp;
+			nextKeyframeTime = timestamp;
 			bitDebt = 0;
 			started = true;
 			previousFrame = null;

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
  */
 public class VideoEncoder
 {
-	public long configure(int width, int height, int bitRate, int frameRate, int keyframeRate, int[] parameters)
+	public long configure(int width, int height, int msPerFrame, int maxBitrate, int msBetweenKeyFrames, int[] parameters)
 	{
 		return 0;
 	}

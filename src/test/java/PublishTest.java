@@ -106,7 +106,7 @@ public class PublishTest {
 	public void captureGoesOnWhenTheEncoderGivesNoFrame() throws Exception {
 		List<Chunk> sent = new ArrayList<Chunk>();
 		ScreenStreamer streamer = new ScreenStreamer();
-		streamer.frameSource = new VideoEncoder();
+		streamer.encoder = new VideoEncoder();
 		streamer.publisher = recording(sent);
 		streamer.captureArea = new Rectangle(0, 0, 16, 16);
 		streamer.startCapture();
@@ -123,7 +123,7 @@ public class PublishTest {
 		List<String> events = new ArrayList<String>();
 		StreamPublisher pub = new StreamPublisher();
 		pub.serverUrl = SERVER;
-		pub.videoConfig = (type, code, desc) -> events.add(code);
+		pub.listener = (type, code, desc) -> events.add(code);
 		pub.run();
 		assertEquals(List.of(String.format("%d", RtmpClient.RESULT_INVALID_CHANNEL)), events);
 	}
