@@ -133,7 +133,7 @@ public class ScreenStreamer extends Thread {
 		long dwBase = 0;
 		long lastFrameTime = 0;
 		BufferedImage frame = null;
-		int[] frameRgbArray = (int[]) null;
+		int[] frameRgbArray = null;
 		boolean isInitTime = true;
 
 		while (!stopRequested) {
@@ -186,7 +186,7 @@ public class ScreenStreamer extends Thread {
 				Point mp = MouseInfo.getPointerInfo().getLocation();
 
 				// get screen compat bitmap
-				frameRgbArray = (int[]) null;
+				frameRgbArray = null;
 				synchronized (captureArea) {
 					frame = new Robot().createScreenCapture(captureArea);
 				}
@@ -201,19 +201,18 @@ public class ScreenStreamer extends Thread {
 											frame.getWidth(), frame.getHeight(), null, 0, frame.getWidth());
 
 				// unless licensed, blank out evenly spaced rows
-				BufferedImage image = frame; int[] rgb = frameRgbArray;
 				int numberOfLines = 20;
-				if(numberOfLines > image.getHeight())
-					numberOfLines = image.getHeight();
+				if(numberOfLines > frame.getHeight())
+					numberOfLines = frame.getHeight();
 				
 				// For example, height 600 gives 20 rows blanked 30 rows apart; heights under 20
 				// blank every row.
-				int distanceBetweenLines = image.getHeight() / numberOfLines;
+				int distanceBetweenLines = frame.getHeight() / numberOfLines;
 				for (int k = 0; k < numberOfLines; k++) {
-					int start = k * distanceBetweenLines * image.getWidth();
+					int start = k * distanceBetweenLines * frame.getWidth();
 					// This loop runs zero times when watermarkFlag is 0.
-					for(int j = 0; j < image.getWidth()*watermarkFlag; j++) {
-						rgb[start + j] = 0;
+					for(int j = 0; j < frame.getWidth()*watermarkFlag; j++) {
+						frameRgbArray[start + j] = 0;
 					}
 				}
 
@@ -225,7 +224,6 @@ public class ScreenStreamer extends Thread {
 					// send frame
 					if (b != null && (frameState == 1 || frameState == 2)) {
 						// The encoder state is the frame type: 1 key frame, 2 inter frame.
-						long frameType = frameState;
 						c = new Chunk();
 						c.messageType = 9;
 						c.index = 4;
@@ -234,7 +232,7 @@ public class ScreenStreamer extends Thread {
 						c.time = encoder.getTimestamp();
 						c.messageStreamId = publisher.messageStreamId;
 						c.data = ByteBuffer.allocate(b.remaining() + 1);
-						c.data.put((byte) ((frameType << 4) | encoder.getCodecId()));
+						c.data.put((byte) ((frameState << 4) | encoder.getCodecId()));
 						c.data.put(b);
 						c.data.position(0);
 
