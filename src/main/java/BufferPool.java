@@ -32,7 +32,7 @@ public class BufferPool {
      */
     public void reset() {
         for (int i = 0; i < this.streams.size(); i++) {
-            ((ArrayList) this.streams.get(i)).clear();
+            this.streams.get(i).clear();
         }
         if (this.buffer != null) {
             this.buffer.position(0);

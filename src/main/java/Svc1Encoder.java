@@ -1,3 +1,4 @@
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 import java.nio.ByteBuffer;
@@ -88,7 +89,6 @@ public class Svc1Encoder extends VideoEncoder
 		this.started = false;
 		this.startTime = 0;
 		this.bitDebt = 0;
-		this.started = false;
 		
 		this.blockWidth = (this.blockWidthCode + 1) * 16;
 		this.blockHeight = (this.blockHeightCode + 1) * 16;
@@ -287,8 +287,7 @@ public class Svc1Encoder extends VideoEncoder
 					zStream.avail_in = rawBuffer.limit();
 					zStream.avail_out = destLen;
 
-					// Z_FINISH
-					zStream.deflate(4);
+					zStream.deflate(JZlib.Z_FINISH);
 
 					int zResult = zStream.next_out_index - outBuffer.position() - 2;
 
