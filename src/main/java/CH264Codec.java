@@ -5,7 +5,7 @@ public class CH264Codec extends VideoEncoder {
 		// extract the platform library to the temp folder and load it from there
 		String os_name = System.getProperty("os.name").toUpperCase();
 		String res_name = "";
-		java.net.URL fixture = null;
+		java.net.URL res_url = null;
 		if (os_name.startsWith("WINDOWS")) {
 			res_name = "jsc264.dll";
 		} else if (os_name.startsWith("MAC")) {
@@ -14,17 +14,17 @@ public class CH264Codec extends VideoEncoder {
 			res_name = "libjsc264.so";
 		}
 		if (res_name.length() > 0){
-			fixture = CH264Codec.class.getResource("h264/" + res_name);
+			res_url = CH264Codec.class.getResource("h264/" + res_name);
 		}
-		if (fixture != null) {
-			System.out.println(String.format("libsrc: %s", fixture.toString()));
+		if (res_url != null) {
+			System.out.println(String.format("libsrc: %s", res_url.toString()));
 	
 			int err = 0;
 			java.io.InputStream in = null;
 			java.io.File fdst = null;
 			java.io.FileOutputStream out = null;
 			try {
-				in = fixture.openStream();
+				in = res_url.openStream();
 				String spath = System.getProperty("java.io.tmpdir");
 				fdst = java.io.File.createTempFile("jsc", res_name, new java.io.File(spath));
 				fdst.deleteOnExit();
@@ -222,9 +222,9 @@ public class CH264Codec extends VideoEncoder {
 				destBuf.put(bb.get(spsOffset+2));
 				destBuf.put(bb.get(spsOffset+3));
 				// length size 0..3 translate to 1..4
-				destBuf.put((byte)-1);
+				destBuf.put((byte)0xFF);
 				// num SPS
-				destBuf.put((byte)-31);
+				destBuf.put((byte)0xE1);
 				destBuf.put((byte)((spsLength >> 8) & 0xFF));
 				destBuf.put((byte)(spsLength & 0xFF));
 				destBuf.put(bb.array(), spsOffset, spsLength);
