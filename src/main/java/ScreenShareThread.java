@@ -95,9 +95,6 @@ class ScreenShareThread extends Thread
 					pub.shutdown();
 				pub = null;
 
-				String taskParams = rq.url;
-				String area = rq.rect;
-
 				pub = new StreamPublisher();
 				pub.listener = this.sink;
 
@@ -105,7 +102,7 @@ class ScreenShareThread extends Thread
 				// maxLagMs and codecName, then any number of integers for extraData. A field that is
 				// not an integer throws NumberFormatException, which nothing here catches, so this
 				// thread ends.
-				String[] paramsParts = taskParams.split(",");
+				String[] paramsParts = rq.url.split(",");
 
 				if (paramsParts.length >= 1)
 					pub.serverUrl = paramsParts[0];
@@ -127,7 +124,7 @@ class ScreenShareThread extends Thread
 						pub.extraData[c] = Integer.parseInt(paramsParts[6 + c]);
 				}
 
-				paramsParts = area.split(",");
+				paramsParts = rq.rect.split(",");
 
 				// Any other field count leaves captureArea as StreamPublisher set it.
 				if (paramsParts.length == 4)
