@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * One RTMP connection and its I/O thread. Outgoing messages wait in ChunkStreams, one list per
+ * One RTMP connection and its I/O thread. Outgoing messages wait in chunkStreams, one list per
  * chunk stream, until they are sent; incoming chunks are joined into messages and handed to
  * handleControlChunk.
  */
@@ -27,7 +27,7 @@ public class RtmpClient extends Thread {
 	// streams: the queue of each chunk stream; entries: the incoming state of each chunk stream
 	// (offset = bytes so far, extendedTime = 1 when the timestamp is extended); buffer: bytes read
 	// but not yet parsed
-	protected BufferPool ChunkStreams = new BufferPool();
+	protected BufferPool chunkStreams = new BufferPool();
 
 	protected Socket socket = null;
 	protected volatile boolean stopRequested = false;
@@ -65,8 +65,8 @@ public class RtmpClient extends Thread {
 		stopRequested = false;
 		transactionId = 1;
 		inChunkSize = 128;
-		ChunkStreams.buffer = ByteBuffer.allocate(0x10000);
-		ChunkStreams.buffer.limit(0);
+		chunkStreams.buffer = ByteBuffer.allocate(0x10000);
+		chunkStreams.buffer.limit(0);
 
 		AmfPayload p = new AmfPayload();
 		p.values.add(new AmfValue("connect"));
@@ -106,7 +106,7 @@ public class RtmpClient extends Thread {
 
 	public void enqueueChunk(Chunk c) {
 		synchronized(queueLock) {
-			ChunkStreams.streams.get(c.index).add(c);
+			chunkStreams.streams.get(c.index).add(c);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class RtmpClient extends Thread {
 			e.printStackTrace();
 		}
 		synchronized(queueLock) {
-			ChunkStreams.reset();
+			chunkStreams.reset();
 		}
 		return (RESULT_OK);
 	}
@@ -144,17 +144,17 @@ public class RtmpClient extends Thread {
 				while (c != null && in.available() == 0) {
 					out.write(encodeMessage(c));
 					synchronized(queueLock) {
-						ChunkStreams.streams.get(c.index).remove(c);
+						chunkStreams.streams.get(c.index).remove(c);
 					}
 					c = nextQueued();
 				}
 
-				ByteBuffer b = ChunkStreams.buffer;
+				ByteBuffer b = chunkStreams.buffer;
 				if (b.capacity() < inChunkSize + 18) {
-					ChunkStreams.buffer = ByteBuffer.allocate(inChunkSize + 18);
-					ChunkStreams.buffer.put(b);
-					ChunkStreams.buffer.flip();
-					b = ChunkStreams.buffer;
+					chunkStreams.buffer = ByteBuffer.allocate(inChunkSize + 18);
+					chunkStreams.buffer.put(b);
+					chunkStreams.buffer.flip();
+					b = chunkStreams.buffer;
 				}
 				b.compact();
 				int n = 0;
@@ -176,7 +176,7 @@ public class RtmpClient extends Thread {
 	// the first message of the lowest chunk stream that has one
 	protected Chunk nextQueued() {
 		synchronized(queueLock) {
-			for (ArrayList<Chunk> c : ChunkStreams.streams) {
+			for (ArrayList<Chunk> c : chunkStreams.streams) {
 				if (c.size() > 0) return (c.get(0));
 			}
 		}
@@ -274,14 +274,14 @@ public class RtmpClient extends Thread {
 	// the entry of an incoming chunk stream, reusing one that reset freed
 	protected Chunk entryFor(int index) {
 		Chunk free = null;
-		for (Object o : ChunkStreams.entries) {
+		for (Object o : chunkStreams.entries) {
 			Chunk e = (Chunk)o;
 			if (e.index == index) return (e);
 			if (e.index < 0 && free == null) free = e;
 		}
 		if (free == null) {
 			free = new Chunk();
-			ChunkStreams.entries.add(free);
+			chunkStreams.entries.add(free);
 		}
 		free.index = index;
 		return (free);

@@ -169,7 +169,7 @@ public class RtmpPublisher extends RtmpClient {
 		synchronized(queueLock) {
 			// Returns the time of the first queued video chunk (type 9) on chunk index 4, or -1
 			// when none is queued; the capture loop uses it to measure lag.
-			ArrayList<Chunk> c = ChunkStreams.streams.get(4);
+			ArrayList<Chunk> c = chunkStreams.streams.get(4);
 			for(int j = 0; j < c.size(); j++) {
 				Chunk v = c.get(j);
 				if (v.messageType == 9) {
