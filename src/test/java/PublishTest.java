@@ -100,6 +100,10 @@ public class PublishTest {
 		for (int head : heads.subList(1, heads.size())) assertEquals(0x0701, head & 0x0fff);
 		// the decoder configuration, the key frame, then inter frames
 		assertEquals(List.of(0x1700, 0x1701, 0x2701), heads(sent, 9).subList(0, 3));
+		// frames carry the encoder's timestamps
+		long last = 0;
+		for (Chunk c : sent) if (c.messageType == 9) last = c.time;
+		assertTrue(last > 0);
 	}
 
 	@Test
